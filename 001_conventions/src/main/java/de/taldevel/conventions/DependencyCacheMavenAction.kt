@@ -14,8 +14,8 @@ class DependencyCacheMavenAction(private val cacheUrl: String) : Action<MavenArt
             repository.credentials {
                 // Fails the build when the cache URL is set but either credential variable is
                 // missing.
-                it.username = checkNotNull(System.getenv("GRADLE_DEPENDENCY_CACHE_USERNAME"))
-                it.password = checkNotNull(System.getenv("GRADLE_DEPENDENCY_CACHE_PASSWORD"))
+                username = checkNotNull(System.getenv("GRADLE_DEPENDENCY_CACHE_USERNAME"))
+                password = checkNotNull(System.getenv("GRADLE_DEPENDENCY_CACHE_PASSWORD"))
             }
         }
     }

@@ -9,8 +9,7 @@ class VersionCatalogsAction(
     override fun execute(versionCatalogs: MutableVersionCatalogContainer) {
         // Only the catalog name is fixed here; the contents come from the published artifact.
         versionCatalogs.create("sharedLibs") {
-            // A null conventionsVersion would end up in the coordinate as the text "null".
-            it.from("de.taldevel.conventions:c2x-shared-catalog:${outer.conventionsVersion}")
+            from("de.taldevel.conventions:c2x-shared-catalog:${outer.conventionsVersion}")
         }
     }
 }
