@@ -4,6 +4,7 @@ import java.io.File
 
 import de.taldevel.conventions.CI
 import de.taldevel.conventions.GenerateLicenseDataTask
+import de.taldevel.conventions.Library
 import de.taldevel.conventions.PluginIds
 import de.taldevel.conventions.PostProcessLicensesTask
 import de.taldevel.conventions.defaultComposeDesktopApplication
@@ -40,7 +41,7 @@ class LibraryTest {
         get() = project.extensions.getByType(ComposeExtension::class.java)
             .extensions.getByType(DesktopExtension::class.java).application
 
-    private fun Project.postProcessLicenses(input: File, filter: (de.taldevel.conventions.Library) -> Boolean = { true }): JsonElement {
+    private fun Project.postProcessLicenses(input: File, filter: (Library) -> Boolean = { true }): JsonElement {
         // Gradle makes an output file's directory before the task runs.
         val output = File(projectDir, "build/licenses.json").apply { parentFile.mkdirs() }
         tasks.register("postProcessLicenses", PostProcessLicensesTask::class.java) {
