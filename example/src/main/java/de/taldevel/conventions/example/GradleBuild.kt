@@ -42,10 +42,9 @@ class GradleBuild(val rootDir: File, offline: Boolean = false) {
             gradleProperties["version"]?.let { project.version = it }
         }
 
-    private val gradle = project.gradle as GradleInternal
+    private val gradle = (project.gradle as GradleInternal).also { it.startParameter.isOffline = offline }
 
     val settings: Settings = gradle.services.let { services ->
-        gradle.startParameter.isOffline = offline
         SettingsFactory(
             services.get(InstantiatorFactory::class.java).decorateLenient(),
             services,

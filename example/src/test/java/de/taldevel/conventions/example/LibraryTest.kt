@@ -15,6 +15,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
 import org.jetbrains.compose.ComposeExtension
@@ -109,7 +110,7 @@ class LibraryTest {
 
         val input = Json.parseToJsonElement(generated.readText()).jsonObject
         val renamed = JsonObject(input + ("libraries" to JsonArray(input.getValue("libraries").jsonArray.map { library ->
-            val uniqueId = library.jsonObject.getValue("uniqueId").toString().trim('"')
+            val uniqueId = library.jsonObject.getValue("uniqueId").jsonPrimitive.content
             JsonObject(library.jsonObject + ("name" to JsonPrimitive(uniqueId.substringAfter(':'))))
         })))
         assertEquals(2, renamed.getValue("libraries").jsonArray.size)
