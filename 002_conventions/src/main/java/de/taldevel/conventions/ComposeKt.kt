@@ -43,14 +43,14 @@ fun Project.defaultComposeDesktopApplication(
                     packageVersion = appVersion
                     windows {
                         // Each platform's icon path joins iconFileName with that platform's
-                        // extension (.ico, .png, .icns) under src/jvmMain/resources.
-                        iconFile.set(project.file("src/jvmMain/resources/$iconFileName.ico"))
+                        // extension (.ico, .png, .icns) under src/jvmMain/resources; without it none is set.
+                        iconFileName?.let { iconFile.set(project.file("src/jvmMain/resources/$it.ico")) }
                         exePackageVersion = appVersion
                         msiPackageVersion = appVersion
                         menu = true
                     }
                     linux {
-                        iconFile.set(project.file("src/jvmMain/resources/$iconFileName.png"))
+                        iconFileName?.let { iconFile.set(project.file("src/jvmMain/resources/$it.png")) }
                         debMaintainer = appVendor
                         debPackageVersion = appVersion
                         // Hyphens become dots, e.g. 1.2.0-rc1 becomes 1.2.0.rc1, because RPM
@@ -58,7 +58,7 @@ fun Project.defaultComposeDesktopApplication(
                         rpmPackageVersion = appVersion.replace('-', '.')
                     }
                     macOS {
-                        iconFile.set(project.file("src/jvmMain/resources/$iconFileName.icns"))
+                        iconFileName?.let { iconFile.set(project.file("src/jvmMain/resources/$it.icns")) }
                         bundleID = appId
                         dockName = appName
                         packageBuildVersion = appVersion

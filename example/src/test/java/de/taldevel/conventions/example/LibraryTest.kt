@@ -86,6 +86,10 @@ class LibraryTest {
         project.defaultComposeDesktopApplication(mainClassName = "org.example.App", proguard = true)
         assertEquals("org.example.App", application.mainClass)
         assertEquals(true, application.buildTypes.release.proguard.isEnabled.get())
+        // Without an icon name no platform gets an icon file.
+        with(application.nativeDistributions) {
+            assertEquals(listOf(false, false, false), listOf(windows.iconFile, linux.iconFile, macOS.iconFile).map { it.isPresent })
+        }
     }
 
     @Test
